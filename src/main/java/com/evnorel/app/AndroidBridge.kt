@@ -62,7 +62,7 @@ class AndroidBridge(private val activity: Activity) {
                 title = title,
                 body = body,
                 notificationId = 91001,
-                takerEmail = null
+                payloadJson = null
             )
             // 再尝试拉起 RingAlarmActivity；失败只提示，不影响通知和响铃
             try {
@@ -151,9 +151,9 @@ class AndroidBridge(private val activity: Activity) {
             context = activity.applicationContext,
             ownerKey = owner,
             ownerLabel = ownerLabel,
-            reminderIntentJson = medicinesJson,
+            medicinesJson = medicinesJson,
             recordsJson = records,
-            verbose = true
+            persistJson = true
         )
 
         // ids is returned as one comma-joined string, not a JSON array, which matches the format
@@ -318,7 +318,7 @@ class AndroidBridge(private val activity: Activity) {
         val reminderId = ReminderScheduler.makeReminderId(
             time = "test_${minutes}_$triggerAtEpochMs",
             title = title,
-            medName = body
+            body = body
         )
         val ok = ReminderScheduler.scheduleAtEpoch(
             activity.applicationContext,

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 object RemindersSync {
     private const val TAG = "RemindersSync"
-    private val FORMAT_HHmm = SimpleDateFormat("", Locale.getDefault())
+    private val FORMAT_HHmm = SimpleDateFormat("HH:mm", Locale.getDefault())
     /** 相邻两次提醒间隔（分钟） */
     private const val ROUND_MINUTES = 10
 
@@ -73,7 +73,7 @@ object RemindersSync {
                 if (med.optBoolean("disabled", false)) continue
 
                 val timeHHmm = med.optString("time")
-                val medId = med.optString("")
+                val medId = med.optString("id")
                 val name = med.optString("name")
                 val dose = med.optString("dose")
                 val unit = med.optString("unit")
@@ -82,7 +82,7 @@ object RemindersSync {
 
                 val todayRecord = findRecordForMedicine(records, timeHHmm, name, todayKey)
                 val status = todayRecord?.optString("status") ?: ""
-                val todayConfirmed = status == ""
+                val todayConfirmed = status == "taken"
 
                 if (todayConfirmed) {
                     // 起点落到明天同一钟点
@@ -101,7 +101,7 @@ object RemindersSync {
                         nextIds = nextIds,
                         todayRecord = todayRecord
                     )
-                } else if (status != "") {
+                } else if (status != "delayed") {
                     // 按正常逻辑设定三次提醒（今天，或已过窗口则明天）
                     val baseMs = computeBaseTriggerMillis(timeHHmm, now, /*todayConfirmed*/ false)
                     scheduleTripleRounds(
@@ -200,7 +200,7 @@ object RemindersSync {
         todayRecord: JSONObject?
     ) {
         val payloadRecordId =
-            todayRecord?.optString("")?.takeIf { it.isNotBlank() } ?: "medicine-$medId"
+            todayRecord?.optString("id")?.takeIf { it.isNotBlank() } ?: "medicine-$medId"
         val doseDayKey = dayKeyForMillis(baseMs)
 
         for (round in 1..3) {
@@ -275,7 +275,7 @@ object RemindersSync {
         )
 
         val payloadRecordId =
-            todayRecord?.optString("")?.takeIf { it.isNotBlank() } ?: "medicine-$medId"
+            todayRecord?.optString("id")?.takeIf { it.isNotBlank() } ?: "medicine-$medId"
         val round = (todayRecord?.optInt("reminderRound", 2) ?: 2).coerceIn(1, 3)
         val payload = ReminderPayload(
             ownerKey = ownerKey,
@@ -330,7 +330,7 @@ object RemindersSync {
 
     // -------------------- helpers --------------------
 
-    private fun parseRecordsArray(recordsJson: String): JSONArray {
+    fun parseRecordsArray(recordsJson: String): JSONArray {
         return try {
             JSONArray(recordsJson)
         } catch (e: Exception) {
@@ -341,7 +341,7 @@ object RemindersSync {
     /**
      * 查找今日（dateKey 相同）、time 相同且 medicine 字段包含药名的记录。
      */
-    private fun findRecordForMedicine(records: JSONArray, time: String, name: String, todayKey: String): JSONObject? {
+    fun findRecordForMedicine(records: JSONArray, time: String, name: String, todayKey: String): JSONObject? {
         for (i in 0 until records.length()) {
             val row = records.optJSONObject(i) ?: continue
             val dk = row.optString("dateKey").trim()
@@ -353,10 +353,10 @@ object RemindersSync {
         return null
     }
 
-    private fun localDateKeyForMillis(ms: Long): String {
+    fun localDateKeyForMillis(ms: Long): String {
         val cal = Calendar.getInstance(Locale.getDefault())
         cal.timeInMillis = ms
-        return String.format(Locale.US, "", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH))
+        return String.format(Locale.US, "%04d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH))
     }
 
     /**
