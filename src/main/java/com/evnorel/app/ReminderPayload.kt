@@ -29,24 +29,20 @@ data class ReminderPayload(
     }.toString()
 
     companion object {
-        /** Null for a missing or unreadable payload, which the ring screen treats as a test ring. */
+        /** Null without a payload, which the ring screen treats as a test ring. */
         fun fromJson(json: String?): ReminderPayload? {
             if (json.isNullOrBlank()) return null
-            return try {
-                val o = JSONObject(json)
-                ReminderPayload(
-                    ownerKey = o.getString("ownerKey"),
-                    medicineId = o.optString("medicineId"),
-                    planTime = o.optString("planTime"),
-                    medicineName = o.optString("medicineName"),
-                    dose = o.optString("dose"),
-                    round = o.optInt("round", 1),
-                    recordId = o.optString("recordId"),
-                    isDelayedSingle = o.optBoolean("isDelayedSingle", false)
-                )
-            } catch (e: Exception) {
-                null
-            }
+            val o = JSONObject(json)
+            return ReminderPayload(
+                ownerKey = o.getString("ownerKey"),
+                medicineId = o.getString("medicineId"),
+                planTime = o.getString("planTime"),
+                medicineName = o.getString("medicineName"),
+                dose = o.getString("dose"),
+                round = o.getInt("round"),
+                recordId = o.getString("recordId"),
+                isDelayedSingle = o.getBoolean("isDelayedSingle")
+            )
         }
     }
 }
