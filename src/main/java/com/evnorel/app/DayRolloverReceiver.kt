@@ -6,8 +6,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import java.util.Calendar
-import java.util.Locale
 
 /**
  * Restores every owner's stored reminders shortly after each local midnight, and after a reboot
@@ -22,17 +20,11 @@ class DayRolloverReceiver : BroadcastReceiver() {
     companion object {
         private const val TAG = "DayRolloverReceiver"
         private const val REQUEST_CODE = 0
-        private const val MINUTES_AFTER_MIDNIGHT = 1
+        private const val RUN_AT = "00:01"
 
         /** Sets one alarm shortly after the next local midnight; each call replaces the last. */
         fun scheduleNext(context: Context) {
-            val triggerAt = Calendar.getInstance(Locale.getDefault()).apply {
-                add(Calendar.DAY_OF_MONTH, 1)
-                set(Calendar.HOUR_OF_DAY, 0)
-                set(Calendar.MINUTE, MINUTES_AFTER_MIDNIGHT)
-                set(Calendar.SECOND, 0)
-                set(Calendar.MILLISECOND, 0)
-            }.timeInMillis
+            val triggerAt = RemindersSync.millisTomorrowAtPlanTime(RUN_AT)
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 REQUEST_CODE,

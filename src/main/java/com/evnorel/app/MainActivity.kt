@@ -39,8 +39,7 @@ class MainActivity : Activity() {
 
     /** 打开系统闹钟铃声选择器，预选当前铃声；结果在 onActivityResult 中保存。 */
     fun launchRingtonePicker() {
-        val current = AlarmSoundPreference.getSelectedUriString(this)?.let(Uri::parse)
-            ?: AlarmSound.defaultAlarmUri()
+        val current = AlarmSound.currentUri(this)
         val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
             putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM)
             putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, current)

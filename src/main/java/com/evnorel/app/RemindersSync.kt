@@ -397,7 +397,7 @@ object RemindersSync {
     }
 
     /** 仅计算“明天同时钟点”的起点 millis，用于 delayUntil 过期后的兜底 */
-    private fun millisTomorrowAtPlanTime(timeHHmm: String): Long {
+    fun millisTomorrowAtPlanTime(timeHHmm: String): Long {
         val hm = parseHourMinute(timeHHmm) ?: return System.currentTimeMillis() + 24 * 60 * 60_000L
         val cal = Calendar.getInstance(Locale.getDefault())
         cal.set(Calendar.SECOND, 0)
