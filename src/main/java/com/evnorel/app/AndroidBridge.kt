@@ -209,7 +209,7 @@ class AndroidBridge(private val activity: Activity) {
         val fullScreen = when {
             // The full-screen intent permission is checked only from API 34. Below that it is
             // reported as NOT_REQUIRED.
-            Build.VERSION.SDK_INT < 34 -> "NOT_REQUIRED"
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> "NOT_REQUIRED"
             NotificationHelper.canUseFullScreenIntent(activity) -> "GRANTED"
             else -> "DENIED"
         }
@@ -261,7 +261,7 @@ class AndroidBridge(private val activity: Activity) {
     fun openFullScreenIntentSettings(): Boolean {
         // Below API 34 there is no dedicated full-screen intent page, so the general notification
         // settings page opens instead.
-        return if (Build.VERSION.SDK_INT >= 34) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startSafely("openFullScreenIntentSettings") {
                 Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT).apply {
                     data = Uri.parse("package:${activity.packageName}")

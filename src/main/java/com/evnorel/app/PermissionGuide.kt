@@ -11,14 +11,14 @@ object PermissionGuide {
 
     /** "GRANTED", "DENIED", or "NOT_REQUIRED" below API 33. */
     fun postNotificationStatus(activity: Activity): String = when {
-        Build.VERSION.SDK_INT < 33 -> "NOT_REQUIRED"
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> "NOT_REQUIRED"
         activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED -> "GRANTED"
         else -> "DENIED"
     }
 
     fun requestPostNotifications(activity: Activity) {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         activity.requestPermissions(
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
             REQUEST_POST_NOTIFICATIONS
