@@ -101,9 +101,9 @@ object ReminderScheduler {
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, AlarmReminderReceiver::class.java).apply {
-            putExtra("extra_reminder_id", reminderId)
-            putExtra("extra_title", title)
-            putExtra("extra_body", body)
+            putExtra(AlarmReminderReceiver.EXTRA_REMINDER_ID, reminderId)
+            putExtra(AlarmReminderReceiver.EXTRA_TITLE, title)
+            putExtra(AlarmReminderReceiver.EXTRA_BODY, body)
         }
         // FLAG_UPDATE_CURRENT refreshes the extras when the same id is scheduled again.
         // setAlarmClock then replaces the earlier alarm, because the PendingIntent is equal.
