@@ -20,7 +20,7 @@ class RingAlarmActivityTest : AppTest() {
         val intent = shadowOf(alarm.operation).savedIntent
         return Robolectric.buildActivity(
             RingAlarmActivity::class.java,
-            RingAlarmActivity.startIntent(app, id, intent.getStringExtra("extra_title")!!, "body", 7, ReminderPayloadStore.getJson(app, id))
+            RingAlarmActivity.startIntent(app, id, intent.getStringExtra(AlarmReminderReceiver.EXTRA_TITLE)!!, "body", 7, ReminderPayloadStore.getJson(app, id))
         ).setup().get()
     }
 
